@@ -1,0 +1,18 @@
+package solteria.remoting.core
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
+
+@Serializable(RemotingMessageSerializer::class)
+data class RemotingMessage<T>(val payload: T, val metadata: RemotingMessageMetadata?) {
+
+    companion object {
+
+        /**
+         * Explicit factory because the custom serializer needs the payload's serializer; metadata
+         * may be null.
+         */
+        fun <T> serializer(typeSerial0: KSerializer<T>): KSerializer<RemotingMessage<T>> =
+            RemotingMessageSerializer(typeSerial0)
+    }
+}

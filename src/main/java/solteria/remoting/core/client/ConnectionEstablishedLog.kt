@@ -1,0 +1,16 @@
+package solteria.remoting.core.client
+
+import kotlin.coroutines.Continuation
+import solteria.logging.spi.LogMessageBuilder
+import kotlinx.collections.immutable.PersistentList
+
+/**
+ * Debug message giving how many waiting coroutines are resumed once connected.
+ */
+internal class ConnectionEstablishedLog(private val coroutinesAwaitingConnection: PersistentList<Continuation<Unit>>) :
+    (LogMessageBuilder) -> Any? {
+    override fun invoke(debug: LogMessageBuilder): Any? =
+        with(debug) {
+            "Remoting WS connection is established, resuming " / coroutinesAwaitingConnection.size / " coroutines awaiting connection."
+        }
+}

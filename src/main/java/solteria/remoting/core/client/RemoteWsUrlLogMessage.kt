@@ -1,0 +1,14 @@
+package solteria.remoting.core.client
+
+import solteria.logging.spi.LogMessageBuilder
+import solteria.util.stdlib.Url
+
+/**
+ * Debug log message builder that reports the remote WS URL as a parsed Url.
+ */
+internal class RemoteWsUrlLogMessage(private val wsUrl: String) : (LogMessageBuilder) -> Any? {
+    override fun invoke(debug: LogMessageBuilder): Any? =
+        with(debug) {
+            "Remote WS URL: " / Url(wsUrl)
+        }
+}

@@ -9,7 +9,7 @@ interface EchoService {
      * Lets the generated clientProxy and remoteCallHandler extension functions attach to
      * EchoService.
      */
-    companion object
+    companion object {}
 
     suspend fun echo(message: String): String
 }

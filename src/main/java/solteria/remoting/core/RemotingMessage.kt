@@ -3,7 +3,6 @@ package solteria.remoting.core
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
-@Serializable(RemotingMessageSerializer::class)
 data class RemotingMessage<T>(val payload: T, val metadata: RemotingMessageMetadata?) {
 
     companion object {

@@ -19,7 +19,7 @@ internal class IncomingMessageCollector(
     override suspend fun emit(rawMessage: RawMessage) {
         // Each message is processed in its own coroutine, the collector does not wait for it.
         manager.incomingMessageProcessorCoroutineScope.launch {
-            manager.processIncomingMessage(remoteConnectionId, rawMessage.binaryArray)
+            manager.processIncomingMessage(remoteConnectionId, rawMessage)
         }
     }
 }

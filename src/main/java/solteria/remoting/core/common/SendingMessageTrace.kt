@@ -6,7 +6,7 @@ import solteria.remoting.core.RemotingMessage
 /**
  * Log text builder naming the message that is about to be sent.
  */
-internal class SendingMessageTrace(private val requestMessage: RemotingMessage) : (LogMessageBuilder) -> Any {
+internal class SendingMessageTrace(private val requestMessage: RemotingMessage<*>) : (LogMessageBuilder) -> Any {
 
     override fun invoke(logMessageBuilder: LogMessageBuilder): Any =
         with(logMessageBuilder) { "Sending message: " / requestMessage }

@@ -1,0 +1,8 @@
+package solteria.remoting.core.common
+
+import xyz.solteria.remoting.api.RemoteConnectionId
+
+interface RemotePeerRegistry {
+
+    val connectedPeers: Map<RemoteConnectionId, RemoteConnectionData>
+}

@@ -1,0 +1,3 @@
+package xyz.solteria.remoting.api
+
+typealias RemoteConnectionId = String

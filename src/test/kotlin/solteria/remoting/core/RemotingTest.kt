@@ -168,13 +168,14 @@ class RemotingTest {
     fun `a persistent connection block ends with its connection or its caller`() = withClient {
         assertEquals("server: p", it.withPersistentConnection { connection -> EchoService.clientProxy(connection).echo("p") })
         var blockEnded = false
+        val blockStarted = CompletableDeferred<Unit>()
         val caller = launch {
             it.withPersistentConnection {
+                blockStarted.complete(Unit)
                 try { awaitCancellation() } finally { blockEnded = true }
             }
         }
-        it.connectedStatus.first { connected -> connected }
-        yield()
+        blockStarted.await()
         caller.cancelAndJoin()
         assertTrue(blockEnded)
         val cutOff = async { it.withPersistentConnection { awaitCancellation() } }

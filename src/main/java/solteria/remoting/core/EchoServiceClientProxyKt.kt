@@ -15,4 +15,4 @@ fun EchoService.Companion.clientProxy(remotingClient: RemotingClient): EchoServi
  * Server side: dispatches incoming calls to target.
  */
 fun EchoService.Companion.remoteCallHandler(target: EchoService): RemoteCallHandler<EchoService> =
-    EchoServiceremoteCallHandler(target)
+    EchoServiceRemoteCallHandler(target)

@@ -5,7 +5,7 @@ import kotlinx.serialization.builtins.serializer
 import xyz.solteria.remoting.api.internal.RemoteCallHandlerImplementor
 import xyz.solteria.remoting.api.internal.RemotingMethodDescriptor
 
-internal class EchoServiceremoteCallHandler(private val target: EchoService) :
+internal class EchoServiceRemoteCallHandler(private val target: EchoService) :
     RemoteCallHandlerImplementor<EchoService> {
     /**
      * parameter must already be deserialized as Parameter_echo_cid0, else ClassCastException; an

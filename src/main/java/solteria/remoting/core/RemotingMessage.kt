@@ -11,7 +11,7 @@ data class RemotingMessage<T>(val payload: T, val metadata: RemotingMessageMetad
          * Explicit factory because the custom serializer needs the payload's serializer; metadata
          * may be null.
          */
-        fun <T> serializer(typeSerial0: KSerializer<T>): KSerializer<RemotingMessage<T>> =
-            RemotingMessageSerializer(typeSerial0)
+        fun <T> serializer(payloadSerializer: KSerializer<T>): KSerializer<RemotingMessage<T>> =
+            RemotingMessageSerializer(payloadSerializer)
     }
 }

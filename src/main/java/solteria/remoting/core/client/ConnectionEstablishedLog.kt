@@ -9,8 +9,8 @@ import kotlinx.collections.immutable.PersistentList
  */
 internal class ConnectionEstablishedLog(private val coroutinesAwaitingConnection: PersistentList<Continuation<Unit>>) :
     (LogMessageBuilder) -> Any? {
-    override fun invoke(debug: LogMessageBuilder): Any? =
-        with(debug) {
+    override fun invoke(logMessageBuilder: LogMessageBuilder): Any? =
+        with(logMessageBuilder) {
             "Remoting WS connection is established, resuming " / coroutinesAwaitingConnection.size / " coroutines awaiting connection."
         }
 }

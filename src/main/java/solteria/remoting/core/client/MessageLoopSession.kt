@@ -17,13 +17,13 @@ internal class MessageLoopSession(
     private val connectionIdForClosing: Ref.ObjectRef<RemoteConnectionId?>,
     private val client: WebSocketRemotingClientImpl
 ) : suspend (SingleSessionBidirectionalMessagingConnection) -> Unit {
-    override suspend fun invoke(runInSession: SingleSessionBidirectionalMessagingConnection) {
+    override suspend fun invoke(connection: SingleSessionBidirectionalMessagingConnection) {
         // The connection id is recorded first, so it is set even if a later step throws.
-        connectionIdForClosing.element = runInSession.remoteConnectionId
+        connectionIdForClosing.element = connection.remoteConnectionId
 
         val messagingManager =
             BidirectionalMessagingManagerImpl(
-                runInSession,
+                connection,
                 client.messageCodec as MessageCodecWithMetadataPrefetchSupport<*>,
                 (client.incomingCallDelegators as Set<RemoteCallHandlerImplementor<*>>).associateBy { it.serviceId }
             )
@@ -50,9 +50,9 @@ internal class MessageLoopSession(
         }
 
         client.peerRegistry.addConnection(
-            runInSession.remoteConnectionId,
+            connection.remoteConnectionId,
             RemoteConnectionData(
-                runInSession.remoteConnectionId,
+                connection.remoteConnectionId,
                 DelegatingRemotingClient(messagingManager)
             )
         )

@@ -6,7 +6,7 @@ import solteria.logging.spi.LogMessageBuilder
  * Constant debug message; the builder argument is never used.
  */
 internal object SuspendingLoopLogMessage : (LogMessageBuilder) -> Any? {
-    override fun invoke(debug: LogMessageBuilder): Any? {
+    override fun invoke(logMessageBuilder: LogMessageBuilder): Any? {
         return "Suspending messaging loop (automatic reconnect is disabled)"
     }
 }

@@ -1,7 +1,6 @@
 package solteria.remoting.core.client
 
 import kotlin.jvm.internal.Ref
-import solteria.remoting.core.common.BidirectionalCommunicationImplementor
 import solteria.util.stdlib.Url
 import kotlinx.coroutines.CoroutineScope
 import xyz.solteria.remoting.api.RemoteConnectionId
@@ -12,11 +11,10 @@ internal class MessageLoopStarter(
     private val connectionIdForClosing: Ref.ObjectRef<RemoteConnectionId?>
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Runs one WebSocket session; a client whose HTTP support is not a
-     * BidirectionalCommunicationImplementor fails here with ClassCastException.
+     * Runs one WebSocket session.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        (client.httpSupportImplementor as BidirectionalCommunicationImplementor).runInSession(
+        client.httpSupportImplementor.runInSession(
             Url(wsUrl),
             client.messageCodec,
             MessageLoopSession(connectionIdForClosing, client)

@@ -179,14 +179,12 @@ private suspend fun WebSocketRemotingClientImpl.awaitConnectionForMessagingManag
 ) {
     logger.debug(null, ConnectionWaitingLogMessage)
     suspendCancellableCoroutine<Unit> { continuation ->
-        val impl = this
-        val status = currentStatus
         // The check relies on the held lock keeping the status unchanged since the caller read it.
         _status.update { prev ->
-            check(prev == status && prev is BidirectionalMessagingStatus.InactiveMessagingStatus)
+            check(prev == currentStatus && prev is BidirectionalMessagingStatus.InactiveMessagingStatus)
             val newCoroutinesAwaitingConnection =
                 prev.coroutinesAwaitingConnection.add(continuation)
-            impl.logger.debug(null, AwaitingCoroutinesCountLogMessage(newCoroutinesAwaitingConnection))
+            logger.debug(null, AwaitingCoroutinesCountLogMessage(newCoroutinesAwaitingConnection))
             when (prev) {
                 is BidirectionalMessagingStatus.Connecting -> BidirectionalMessagingStatus.Connecting(
                     newCoroutinesAwaitingConnection
@@ -201,17 +199,17 @@ private suspend fun WebSocketRemotingClientImpl.awaitConnectionForMessagingManag
                 )
             }
         }
-        continuation.invokeOnCancellation { AwaitingCoroutineRemover(impl, continuation)(it ?: CancellationException()) }
+        continuation.invokeOnCancellation { AwaitingCoroutineRemover(this, continuation)(it ?: CancellationException()) }
 
         // Uses the status read before the update, since the loop continuation is gone from the new
         // Connecting value.
-        if (status is BidirectionalMessagingStatus.MessageLoopSuspended) {
-            impl.logger.debug(null, MessageLoopResumedLogMessage)
-            status.messagingLoopContinuation.resume(Unit)
+        if (currentStatus is BidirectionalMessagingStatus.MessageLoopSuspended) {
+            logger.debug(null, MessageLoopResumedLogMessage)
+            currentStatus.messagingLoopContinuation.resume(Unit)
         }
 
         // The caller must hold statusLock, which is released only after the continuation is in the
         // status, so no status change made under the lock can miss it.
-        impl.statusLock.unlock()
+        statusLock.unlock()
     }
 }
